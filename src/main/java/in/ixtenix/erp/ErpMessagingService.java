@@ -154,8 +154,12 @@ public class ErpMessagingService extends FirebaseMessagingService {
     var category = message.getData().get("category");
     // Missing or unknown categories fall back to "orders".
     if (!java.util.Arrays.asList(KEYS).contains(category)) category = "orders";
+    var entityId = message.getData().get("entityId");
+    // A 24-hex entity id makes notices for one entity replace each other and keeps their
+    // de-duplication keys separate; otherwise the category is the key.
+    var notificationTag = entityId != null && entityId.matches("[a-f0-9]{24}") ? entityId : category;
     if ("resolved".equals(message.getData().get("event"))) {
-      getSystemService(NotificationManager.class).cancel("cv_" + category, 0);
+      getSystemService(NotificationManager.class).cancel("pharmacy_" + notificationTag, 0);
       return;
     }
     // Per-category opt-out; the default comes from MobileFeatures.categoryDefault.
@@ -175,10 +179,6 @@ public class ErpMessagingService extends FirebaseMessagingService {
     var intent = new Intent(this, MainActivity.class)
       .putExtra("view", safeView(message.getData().get("view")))
       .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    var entityId = message.getData().get("entityId");
-    // A 24-hex entity id makes notices for one entity replace each other and keeps their
-    // de-duplication keys separate; otherwise the category is the key.
-    var notificationTag = entityId != null && entityId.matches("[a-f0-9]{24}") ? entityId : category;
     // Skip notices older than this entity's last one or repeating its last id.
     if (!"test".equals(message.getData().get("event"))) {
       var id = message.getData().get("id");
