@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,7 @@ public class StartTest {
   public void startOpensTheShopWithTheFiveChannels() {
     var app = RuntimeEnvironment.getApplication();
     var launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    var activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    Robolectric.buildActivity(MainActivity.class, launch).setup();
     var url = shadowOf(MainActivity.page).getLastLoadedUrl();
     var channels = app.getSystemService(NotificationManager.class).getNotificationChannels().stream()
         .map(NotificationChannel::getId).sorted().toList();
