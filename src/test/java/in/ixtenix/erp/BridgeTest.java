@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 5, 6, 8, 9 and 10, called through the page's CustomerApp interface as the shop page calls it. */
+/** Sign in and out, opt-ins, SMS codes, scans and payments, called through the page's CustomerApp interface as the shop page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
   MainActivity activity;

@@ -26,7 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** Job 7, the notification permission prompt, and job 11, the biometric app lock. */
+/** The notification permission prompt and the biometric app lock. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptTest {
   @Test public void policyAsksTheSystemOncePerOpening() {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2, 3, 4 and 12: push notices, opening them, the push token and the order widget. */
+/** Push notices, opening them, the push token and the order widget. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
   /** SHA-256 hex of "alice". */
