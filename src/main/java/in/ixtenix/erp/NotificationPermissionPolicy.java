@@ -8,6 +8,8 @@
  */
 package in.ixtenix.erp;
 
+import android.os.Build;
+
 final class NotificationPermissionPolicy {
     enum Action { NONE, REQUEST_SYSTEM, SETTINGS }
 
@@ -20,7 +22,7 @@ final class NotificationPermissionPolicy {
     Action onOpening(int sdk, boolean appOn, boolean systemPermitted, boolean decided,
             boolean rationale, boolean reminderShowing) {
         if ((appOn && systemPermitted) || requesting || (asked && !forced)) return Action.NONE;
-        if (sdk >= 33 && appOn && (!decided || rationale)) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU && appOn && (!decided || rationale)) {
             asked = true; forced = false; requesting = true;
             return Action.REQUEST_SYSTEM;
         }

@@ -38,7 +38,7 @@ final class NotificationPermissionPrompter {
      */
     static boolean permitted(Context context) {
         return context.getSystemService(NotificationManager.class).areNotificationsEnabled()
-                && (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -48,7 +48,7 @@ final class NotificationPermissionPrompter {
         if (activity.isFinishing() || activity.isDestroyed()) return;
         boolean appNotifications = activity.getSystemService(
                 NotificationManager.class).areNotificationsEnabled();
-        boolean systemPermitted = Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission(
+        boolean systemPermitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
         if (appNotifications && systemPermitted) {
@@ -64,7 +64,7 @@ final class NotificationPermissionPrompter {
         // finds them permitted.
         MobileFeatures.pauseNotifications(activity);
         // Rationale is only queried from API 33, where the runtime permission exists.
-        boolean showRationale = Build.VERSION.SDK_INT >= 33
+        boolean showRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
         NotificationPermissionPolicy.Action action = policy.onOpening(
                 Build.VERSION.SDK_INT, appNotifications, systemPermitted, alreadyDecided, showRationale,
