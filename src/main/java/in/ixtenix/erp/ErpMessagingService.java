@@ -218,7 +218,7 @@ public class ErpMessagingService extends FirebaseMessagingService {
       // The title doubles as the widget's order status, written before the final user check.
       MobileFeatures.prefs(this).edit()
         .putString("customerOrderStatus", title)
-        .putLong("customerOrderAt", java.lang.System.currentTimeMillis())
+        .putLong("customerOrderAt", System.currentTimeMillis())
         .apply();
       CustomerOrderWidget.refresh(this);
     }
